@@ -194,7 +194,7 @@ public final class DispatchHandler implements concurrent.CompleterResolver, Fram
                 }
                 // Runs after all files and the payload are saved, so refreshed widgets can pick up
                 // the new data.
-                WidgetUpdater.refreshAll(applicationContext);
+                WidgetUpdater.updateAllWidgets(applicationContext);
                 ((messaging.ReplyingResult) result).success(Boolean.TRUE);
                 return;
             // Read-then-reset queue: the stored JSON list is returned and replaced with "[]", so

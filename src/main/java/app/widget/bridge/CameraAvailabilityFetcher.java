@@ -1,0 +1,14 @@
+package app.widget.bridge;
+
+import java.util.concurrent.Executor;
+
+/** Hands the current camera availability to whoever asks, on its executor. */
+public final class CameraAvailabilityFetcher {
+    public final Object executor;
+    public volatile Object availability;
+
+    public CameraAvailabilityFetcher(Executor executor, Object availability) {
+        this.executor = executor;
+        this.availability = availability;
+    }
+}

@@ -1,0 +1,5 @@
+package app.widget.bridge;
+
+/** One camera frame handed to a FrameCallback. */
+public class CameraFrame {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the media library's analytics event time.
+package analytics;
+
+public class EventTime {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the media library's analytics listener.
+package analytics;
+
+public interface PlaybackAnalyticsListener {
+}

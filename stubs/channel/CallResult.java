@@ -1,0 +1,5 @@
+// Stand-in for the Flutter embedding's reply object of a method call.
+package channel;
+
+public interface CallResult {
+}

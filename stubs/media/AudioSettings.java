@@ -1,0 +1,5 @@
+// Stand-in for the media library's AudioSettings type.
+package media;
+
+public class AudioSettings {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the media library's PlaybackSettings type.
+package media;
+
+public class PlaybackSettings {
+}

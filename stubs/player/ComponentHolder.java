@@ -1,0 +1,5 @@
+// Stand-in for the media library's ComponentHolder type.
+package player;
+
+public class ComponentHolder {
+}

@@ -1,0 +1,6 @@
+// Stand-in for a library supplier interface.
+package supply;
+
+public interface ValueSupplier {
+    Object get();
+}

@@ -1,0 +1,5 @@
+// Stand-in for the media library's group of captions.
+package text;
+
+public class CaptionGroup {
+}
