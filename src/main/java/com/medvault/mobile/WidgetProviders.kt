@@ -10,12 +10,17 @@ import org.json.JSONObject
 
 import widget.WidgetUpdater
 
-/** The main widget; its "✓ Taken" buttons queue a dose for the app's UI (consumePendingDoses). */
-class MedVaultWidgetProvider : AppWidgetProvider() {
+/** Draws each placed widget with its WidgetUpdater method when the host asks for an update. */
+open class UpdatingWidgetProvider(
+    private val draw: (Context, AppWidgetManager, Int) -> Unit
+) : AppWidgetProvider() {
     override fun onUpdate(context: Context, appWidgetManager: AppWidgetManager, appWidgetIds: IntArray) {
-        for (id in appWidgetIds) WidgetUpdater.updateMainWidget(context, appWidgetManager, id)
+        for (id in appWidgetIds) draw(context, appWidgetManager, id)
     }
+}
 
+/** The main widget; its "✓ Taken" buttons queue a dose for the app's UI (consumePendingDoses). */
+class MedVaultWidgetProvider : UpdatingWidgetProvider(WidgetUpdater::updateMainWidget) {
     override fun onReceive(context: Context, intent: Intent) {
         if (intent.action == ACTION_MARK_DOSE_TAKEN) {
             val prefs = context.getSharedPreferences("medvault_widget_prefs", Context.MODE_PRIVATE)
@@ -37,44 +42,16 @@ class MedVaultWidgetProvider : AppWidgetProvider() {
     }
 }
 
-class MedVaultSosWidgetProvider : AppWidgetProvider() {
-    override fun onUpdate(context: Context, appWidgetManager: AppWidgetManager, appWidgetIds: IntArray) {
-        for (id in appWidgetIds) WidgetUpdater.updateSosWidget(context, appWidgetManager, id)
-    }
-}
+class MedVaultSosWidgetProvider : UpdatingWidgetProvider(WidgetUpdater::updateSosWidget)
 
-class MedVaultCompactWidgetProvider : AppWidgetProvider() {
-    override fun onUpdate(context: Context, appWidgetManager: AppWidgetManager, appWidgetIds: IntArray) {
-        for (id in appWidgetIds) WidgetUpdater.updateCompactWidget(context, appWidgetManager, id)
-    }
-}
+class MedVaultCompactWidgetProvider : UpdatingWidgetProvider(WidgetUpdater::updateCompactWidget)
 
-class MedVaultRefillWidgetProvider : AppWidgetProvider() {
-    override fun onUpdate(context: Context, appWidgetManager: AppWidgetManager, appWidgetIds: IntArray) {
-        for (id in appWidgetIds) WidgetUpdater.updateRefillWidget(context, appWidgetManager, id)
-    }
-}
+class MedVaultRefillWidgetProvider : UpdatingWidgetProvider(WidgetUpdater::updateRefillWidget)
 
-class MedVaultNextVisitWidgetProvider : AppWidgetProvider() {
-    override fun onUpdate(context: Context, appWidgetManager: AppWidgetManager, appWidgetIds: IntArray) {
-        for (id in appWidgetIds) WidgetUpdater.updateNextVisitWidget(context, appWidgetManager, id)
-    }
-}
+class MedVaultNextVisitWidgetProvider : UpdatingWidgetProvider(WidgetUpdater::updateNextVisitWidget)
 
-class MedVaultFamilyWidgetProvider : AppWidgetProvider() {
-    override fun onUpdate(context: Context, appWidgetManager: AppWidgetManager, appWidgetIds: IntArray) {
-        for (id in appWidgetIds) WidgetUpdater.updateFamilyWidget(context, appWidgetManager, id)
-    }
-}
+class MedVaultFamilyWidgetProvider : UpdatingWidgetProvider(WidgetUpdater::updateFamilyWidget)
 
-class MedVaultSpendingWidgetProvider : AppWidgetProvider() {
-    override fun onUpdate(context: Context, appWidgetManager: AppWidgetManager, appWidgetIds: IntArray) {
-        for (id in appWidgetIds) WidgetUpdater.updateSpendingWidget(context, appWidgetManager, id)
-    }
-}
+class MedVaultSpendingWidgetProvider : UpdatingWidgetProvider(WidgetUpdater::updateSpendingWidget)
 
-class MedVaultQuickCaptureWidgetProvider : AppWidgetProvider() {
-    override fun onUpdate(context: Context, appWidgetManager: AppWidgetManager, appWidgetIds: IntArray) {
-        for (id in appWidgetIds) WidgetUpdater.updateQuickCaptureWidget(context, appWidgetManager, id)
-    }
-}
+class MedVaultQuickCaptureWidgetProvider : UpdatingWidgetProvider(WidgetUpdater::updateQuickCaptureWidget)
