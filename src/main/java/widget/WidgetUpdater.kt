@@ -504,9 +504,9 @@ object WidgetUpdater {
 
         if (privacyMode == "private") {
             // Shorten to first name plus last initial
-            val miniParts = memberName.trim().split(" ")
+            val miniParts = memberName.trim().split(Regex("\\s+"))
             val miniName = if (miniParts.size > 1) {
-                "${miniParts[0]} ${miniParts[1].take(1)}."
+                "${miniParts[0]} ${miniParts.last().take(1)}."
             } else {
                 memberName
             }
