@@ -34,16 +34,15 @@ import java.util.Set;
 import java.util.concurrent.Executor;
 import java.util.regex.Pattern;
 
-import textutil.FileNameUtils;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import strings.StringUtils;
+import kotlin.collections.MapsKt;
+import kotlin.io.CloseableKt;
+import kotlin.text.StringsKt;
 
 import camera2.StringFormatter;
 
-import widget.CloseableUtils;
 import widget.ExecutorProvider;
 import widget.WidgetUpdater;
 
@@ -85,7 +84,7 @@ public final class DispatchHandler implements concurrent.CompleterResolver, Fram
                 Map map = (Map) call.argument("memberAvatars");
                 if (map == null) {
                     // A missing map becomes empty, so the member loop runs zero times.
-                    map = collections.EmptyMapHolder.INSTANCE;
+                    map = MapsKt.emptyMap();
                 }
                 Context applicationContext = mainActivity.getApplicationContext();
                 applicationContext.getClass();
@@ -94,7 +93,7 @@ public final class DispatchHandler implements concurrent.CompleterResolver, Fram
                 applicationContext.getSharedPreferences("medvault_widget_prefs", 0).edit().putString("payloadJson", payloadJson).apply();
                 File file = new File(applicationContext.getFilesDir(), "medvault_widget_avatar.png");
                 // A blank avatar removes the old file so widgets stop showing a stale picture.
-                if (StringUtils.isBlank(avatarBase64)) {
+                if (StringsKt.isBlank(avatarBase64)) {
                     if (file.exists()) {
                         file.delete();
                     }
@@ -134,7 +133,7 @@ public final class DispatchHandler implements concurrent.CompleterResolver, Fram
                                 // throwable and it is rethrown into the outer catch.
                                 circularAvatar.compress(Bitmap.CompressFormat.PNG, 92, fileOutputStream);
                             } catch (Throwable th) {
-                                CloseableUtils.closeFinally(fileOutputStream, th);
+                                CloseableKt.closeFinally(fileOutputStream, th);
                                 throw th;
                             }
                             fileOutputStream.close();
@@ -162,9 +161,9 @@ public final class DispatchHandler implements concurrent.CompleterResolver, Fram
                     String safeName = compile.matcher(memberKey).replaceAll("_");
                     safeName.getClass();
                     // The file name is built from the prefix, the sanitized key and the extension.
-                    File file2 = new File(applicationContext.getFilesDir(), FileNameUtils.join("member_av_", safeName, ".png"));
+                    File file2 = new File(applicationContext.getFilesDir(), "member_av_" + safeName + ".png");
                     // Blank values delete that member's file, mirroring the main avatar rule.
-                    if (StringUtils.isBlank(memberAvatar)) {
+                    if (StringsKt.isBlank(memberAvatar)) {
                         if (file2.exists()) {
                             file2.delete();
                         }
@@ -181,7 +180,7 @@ public final class DispatchHandler implements concurrent.CompleterResolver, Fram
                                 try {
                                     createScaledBitmap2.compress(Bitmap.CompressFormat.PNG, 90, fileOutputStream2);
                                 } catch (Throwable th) {
-                                    CloseableUtils.closeFinally(fileOutputStream2, th);
+                                    CloseableKt.closeFinally(fileOutputStream2, th);
                                     throw th;
                                 }
                                 fileOutputStream2.close();
