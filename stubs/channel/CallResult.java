@@ -2,4 +2,7 @@
 package channel;
 
 public interface CallResult {
+    void success(Object value);
+
+    void notImplemented();
 }

@@ -8,12 +8,14 @@ public final class ReplyingResult implements CallResult {
     public boolean implemented;
     public Object value;
 
+    @Override
     public void success(Object value) {
         this.answered = true;
         this.implemented = true;
         this.value = value;
     }
 
+    @Override
     public void notImplemented() {
         this.answered = true;
         this.implemented = false;

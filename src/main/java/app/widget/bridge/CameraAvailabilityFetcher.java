@@ -4,7 +4,7 @@ import java.util.concurrent.Executor;
 
 /** Hands the current camera availability to whoever asks, on its executor. */
 public final class CameraAvailabilityFetcher {
-    public final Object executor;
+    public final Executor executor;
     public volatile Object availability;
 
     public CameraAvailabilityFetcher(Executor executor, Object availability) {

@@ -31,7 +31,6 @@ import java.io.IOException;
 import java.util.Collection;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.Executor;
 import java.util.regex.Pattern;
 
 import org.json.JSONException;
@@ -194,7 +193,7 @@ public final class DispatchHandler implements concurrent.CompleterResolver, Fram
                 // Runs after all files and the payload are saved, so refreshed widgets can pick up
                 // the new data.
                 WidgetUpdater.updateAllWidgets(applicationContext);
-                ((messaging.ReplyingResult) result).success(Boolean.TRUE);
+                result.success(Boolean.TRUE);
                 return;
             // Read-then-reset queue: the stored JSON list is returned and replaced with "[]", so
             // each queued entry is delivered once.
@@ -206,17 +205,17 @@ public final class DispatchHandler implements concurrent.CompleterResolver, Fram
                 // A null stored value is reported as an empty list rather than null.
                 String pendingDoses = storedDoses == null ? "[]" : storedDoses;
                 sharedPreferences.edit().putString("pending_doses", "[]").apply();
-                ((messaging.ReplyingResult) result).success(pendingDoses);
+                result.success(pendingDoses);
                 return;
             case "consumeLaunchRoute":
                 // Read-and-clear: a second call before a new route is set returns null.
                 String launchRoute = mainActivity.pendingLaunchRoute;
                 mainActivity.pendingLaunchRoute = null;
-                ((messaging.ReplyingResult) result).success(launchRoute);
+                result.success(launchRoute);
                 return;
             // Unknown method names get notImplemented rather than an error.
             default:
-                ((messaging.ReplyingResult) result).notImplemented();
+                result.notImplemented();
                 return;
         }
     }
@@ -307,14 +306,14 @@ public final class DispatchHandler implements concurrent.CompleterResolver, Fram
                 return;
             case 19:
                 player.FrameCounters counters = (player.FrameCounters) this.target;
-                analytics.MetricsCollector metricsCollector = (analytics.MetricsCollector) ((analytics.PlaybackAnalyticsListener) obj);
+                analytics.MetricsCollector metricsCollector = (analytics.MetricsCollector) obj;
                 // Counts add up over successive calls, so totals grow with each dispatched event.
                 metricsCollector.droppedTotal += counters.droppedCount;
                 metricsCollector.skippedTotal += counters.skippedCount;
                 return;
             // Only the latest error is kept; each dispatch overwrites the one before.
             case 20:
-                ((analytics.MetricsCollector) ((analytics.PlaybackAnalyticsListener) obj)).pendingError = (media.PlayerError) this.target;
+                ((analytics.MetricsCollector) obj).pendingError = (media.PlayerError) this.target;
                 return;
             // This branch only touches the listener, which throws if it is null.
             case 21:
@@ -324,7 +323,7 @@ public final class DispatchHandler implements concurrent.CompleterResolver, Fram
             // on the collector.
             default:
                 source.MediaLoadInfo loadInfo = (source.MediaLoadInfo) this.target;
-                analytics.MetricsCollector loadCollector = (analytics.MetricsCollector) ((analytics.PlaybackAnalyticsListener) obj);
+                analytics.MetricsCollector loadCollector = (analytics.MetricsCollector) obj;
                 loadCollector.getClass();
                 loadCollector.lastLoadDataType = loadInfo.dataType;
                 return;
@@ -463,7 +462,7 @@ public final class DispatchHandler implements concurrent.CompleterResolver, Fram
                 return "updateSessionConfigAsync";
             default:
                 CameraAvailabilityFetcher fetcher = (CameraAvailabilityFetcher) this.target;
-                ((Executor) fetcher.executor).execute(new tasks.CompleterTask(6, fetcher, completer));
+                fetcher.executor.execute(new tasks.CompleterTask(6, fetcher, completer));
                 return "FetchData for CameraAvailability";
         }
     }
