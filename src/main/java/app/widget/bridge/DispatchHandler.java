@@ -30,6 +30,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Collection;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.regex.Pattern;
 
@@ -63,8 +64,6 @@ public final class DispatchHandler implements concurrent.CompleterResolver, Fram
         // The cast happens whatever kind holds, so this method works only when target is the
         // activity.
         MainActivity mainActivity = (MainActivity) this.target;
-        // getClass() here throws NullPointerException for a null call before any argument is read.
-        call.getClass();
         String method = call.method;
         switch (method) {
             case "updateAllWidgets":
@@ -86,10 +85,9 @@ public final class DispatchHandler implements concurrent.CompleterResolver, Fram
                     map = MapsKt.emptyMap();
                 }
                 Context applicationContext = mainActivity.getApplicationContext();
-                applicationContext.getClass();
                 // apply() writes in the background. The same preferences file also holds the
                 // pending_doses queue read by consumePendingDoses.
-                applicationContext.getSharedPreferences("medvault_widget_prefs", 0).edit().putString("payloadJson", payloadJson).apply();
+                applicationContext.getSharedPreferences("medvault_widget_prefs", Context.MODE_PRIVATE).edit().putString("payloadJson", payloadJson).apply();
                 File file = new File(applicationContext.getFilesDir(), "medvault_widget_avatar.png");
                 // A blank avatar removes the old file so widgets stop showing a stale picture.
                 if (StringsKt.isBlank(avatarBase64)) {
@@ -100,7 +98,7 @@ public final class DispatchHandler implements concurrent.CompleterResolver, Fram
                     // Any exception from Base64 decoding or file writing is swallowed here, so a
                     // bad avatar never stops the call from reporting success.
                     try {
-                        byte[] decode = Base64.decode(avatarBase64, 0);
+                        byte[] decode = Base64.decode(avatarBase64, Base64.DEFAULT);
                         Bitmap decodeByteArray = BitmapFactory.decodeByteArray(decode, 0, decode.length);
                         // decodeByteArray gives null for bytes that are not an image; then nothing
                         // is written and any earlier file is kept.
@@ -108,20 +106,18 @@ public final class DispatchHandler implements concurrent.CompleterResolver, Fram
                             // Scaled to 140x140 to match the canvas exactly, so the shader maps
                             // the image one-to-one onto it.
                             Bitmap createScaledBitmap = Bitmap.createScaledBitmap(decodeByteArray, 140, 140, true);
-                            createScaledBitmap.getClass();
                             Bitmap circularAvatar = Bitmap.createBitmap(140, 140, Bitmap.Config.ARGB_8888);
-                            circularAvatar.getClass();
                             Canvas canvas = new Canvas(circularAvatar);
                             // For a 140 px bitmap the centre and radius are both 70.
                             float radius = 140 / 2.0f;
-                            Paint paint = new Paint(1);
+                            Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
                             paint.setColor(Color.parseColor("#7EEAD6"));
                             paint.setStyle(Paint.Style.FILL);
                             // A full 70-radius circle in the parsed colour is drawn first as a
                             // backdrop. Corners outside it stay transparent because ARGB_8888
                             // starts cleared.
                             canvas.drawCircle(radius, radius, radius, paint);
-                            Paint paint2 = new Paint(1);
+                            Paint paint2 = new Paint(Paint.ANTI_ALIAS_FLAG);
                             paint2.setShader(new BitmapShader(createScaledBitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP));
                             // The image fills a 65.5-radius circle over the backdrop, leaving a
                             // 4.5 px coloured ring around it.
@@ -152,13 +148,11 @@ public final class DispatchHandler implements concurrent.CompleterResolver, Fram
                     String memberKey = (String) entry.getKey();
                     String memberAvatar = (String) entry.getValue();
                     Pattern compile = Pattern.compile("[^a-zA-Z0-9_-]");
-                    compile.getClass();
-                    memberKey.getClass();
+                    Objects.requireNonNull(memberKey);
                     // Every character other than letters, digits, underscore and hyphen becomes an
                     // underscore, e.g. "a.b/c" gives "a_b_c". The name never holds a path
                     // separator, but distinct keys can map to the same file.
                     String safeName = compile.matcher(memberKey).replaceAll("_");
-                    safeName.getClass();
                     // The file name is built from the prefix, the sanitized key and the extension.
                     File file2 = new File(applicationContext.getFilesDir(), "member_av_" + safeName + ".png");
                     // Blank values delete that member's file, mirroring the main avatar rule.
@@ -168,13 +162,12 @@ public final class DispatchHandler implements concurrent.CompleterResolver, Fram
                         }
                     } else {
                         try {
-                            byte[] decode2 = Base64.decode(memberAvatar, 0);
+                            byte[] decode2 = Base64.decode(memberAvatar, Base64.DEFAULT);
                             Bitmap decodeByteArray2 = BitmapFactory.decodeByteArray(decode2, 0, decode2.length);
                             if (decodeByteArray2 != null) {
                                 // Member avatars are only scaled to 96x96, with no circular mask
                                 // or ring.
                                 Bitmap createScaledBitmap2 = Bitmap.createScaledBitmap(decodeByteArray2, 96, 96, true);
-                                createScaledBitmap2.getClass();
                                 FileOutputStream fileOutputStream2 = new FileOutputStream(file2);
                                 try {
                                     createScaledBitmap2.compress(Bitmap.CompressFormat.PNG, 90, fileOutputStream2);
@@ -199,8 +192,7 @@ public final class DispatchHandler implements concurrent.CompleterResolver, Fram
             // each queued entry is delivered once.
             case "consumePendingDoses":
                 Context applicationContext2 = mainActivity.getApplicationContext();
-                applicationContext2.getClass();
-                SharedPreferences sharedPreferences = applicationContext2.getSharedPreferences("medvault_widget_prefs", 0);
+                SharedPreferences sharedPreferences = applicationContext2.getSharedPreferences("medvault_widget_prefs", Context.MODE_PRIVATE);
                 String storedDoses = sharedPreferences.getString("pending_doses", "[]");
                 // A null stored value is reported as an empty list rather than null.
                 String pendingDoses = storedDoses == null ? "[]" : storedDoses;
@@ -245,7 +237,7 @@ public final class DispatchHandler implements concurrent.CompleterResolver, Fram
                 // Only the newest image is taken; a null result means none was ready and nothing
                 // is queued.
                 camera2.ZslController zslController = (camera2.ZslController) this.target;
-                zslController.getClass();
+                Objects.requireNonNull(zslController);
                 try {
                     CameraImage latestImage = imageReader.acquireLatestImage();
                     if (latestImage != null) {
@@ -324,7 +316,6 @@ public final class DispatchHandler implements concurrent.CompleterResolver, Fram
             default:
                 source.MediaLoadInfo loadInfo = (source.MediaLoadInfo) this.target;
                 analytics.MetricsCollector loadCollector = (analytics.MetricsCollector) obj;
-                loadCollector.getClass();
                 loadCollector.lastLoadDataType = loadInfo.dataType;
                 return;
         }
@@ -352,7 +343,7 @@ public final class DispatchHandler implements concurrent.CompleterResolver, Fram
     public void onPermissionsResult(Object obj) {
         health.HealthPermissionSession session = (health.HealthPermissionSession) this.target;
         Set<String> grantedPermissions = (Set) obj;
-        grantedPermissions.getClass();
+        Objects.requireNonNull(grantedPermissions);
         // The flag lets only the first result reply, so duplicate callbacks are ignored.
         if (session.permissionResultHandled) {
             return;
