@@ -79,11 +79,11 @@ object WidgetUpdater {
         }
         canvas.drawCircle(radius, radius, radius, bgPaint)
 
-        val ringStrokePaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+        val discPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             color = Color.parseColor(textHex)
             style = Paint.Style.FILL
         }
-        canvas.drawCircle(radius, radius, radius - 4.5f, ringStrokePaint)
+        canvas.drawCircle(radius, radius, radius - 4.5f, discPaint)
 
         // The name is trimmed before its first character is uppercased, so "  maria" gives "M". An
         // empty or all-space name falls back to the fixed letter.

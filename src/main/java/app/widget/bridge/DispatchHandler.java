@@ -79,107 +79,107 @@ public final class DispatchHandler implements concurrent.CompleterResolver, Fram
                     // avatar file instead of writing one.
                     avatarBase64 = "";
                 }
-                Map map = (Map) call.argument("memberAvatars");
-                if (map == null) {
+                Map memberAvatars = (Map) call.argument("memberAvatars");
+                if (memberAvatars == null) {
                     // A missing map becomes empty, so the member loop runs zero times.
-                    map = MapsKt.emptyMap();
+                    memberAvatars = MapsKt.emptyMap();
                 }
                 Context applicationContext = mainActivity.getApplicationContext();
                 // apply() writes in the background. The same preferences file also holds the
                 // pending_doses queue read by consumePendingDoses.
                 applicationContext.getSharedPreferences("medvault_widget_prefs", Context.MODE_PRIVATE).edit().putString("payloadJson", payloadJson).apply();
-                File file = new File(applicationContext.getFilesDir(), "medvault_widget_avatar.png");
+                File avatarFile = new File(applicationContext.getFilesDir(), "medvault_widget_avatar.png");
                 // A blank avatar removes the old file so widgets stop showing a stale picture.
                 if (StringsKt.isBlank(avatarBase64)) {
-                    if (file.exists()) {
-                        file.delete();
+                    if (avatarFile.exists()) {
+                        avatarFile.delete();
                     }
                 } else {
                     // Any exception from Base64 decoding or file writing is swallowed here, so a
                     // bad avatar never stops the call from reporting success.
                     try {
-                        byte[] decode = Base64.decode(avatarBase64, Base64.DEFAULT);
-                        Bitmap decodeByteArray = BitmapFactory.decodeByteArray(decode, 0, decode.length);
+                        byte[] avatarBytes = Base64.decode(avatarBase64, Base64.DEFAULT);
+                        Bitmap decodedAvatar = BitmapFactory.decodeByteArray(avatarBytes, 0, avatarBytes.length);
                         // decodeByteArray gives null for bytes that are not an image; then nothing
                         // is written and any earlier file is kept.
-                        if (decodeByteArray != null) {
+                        if (decodedAvatar != null) {
                             // Scaled to 140x140 to match the canvas exactly, so the shader maps
                             // the image one-to-one onto it.
-                            Bitmap createScaledBitmap = Bitmap.createScaledBitmap(decodeByteArray, 140, 140, true);
+                            Bitmap scaledAvatar = Bitmap.createScaledBitmap(decodedAvatar, 140, 140, true);
                             Bitmap circularAvatar = Bitmap.createBitmap(140, 140, Bitmap.Config.ARGB_8888);
                             Canvas canvas = new Canvas(circularAvatar);
                             // For a 140 px bitmap the centre and radius are both 70.
                             float radius = 140 / 2.0f;
-                            Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-                            paint.setColor(Color.parseColor("#7EEAD6"));
-                            paint.setStyle(Paint.Style.FILL);
+                            Paint backdropPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+                            backdropPaint.setColor(Color.parseColor("#7EEAD6"));
+                            backdropPaint.setStyle(Paint.Style.FILL);
                             // A full 70-radius circle in the parsed colour is drawn first as a
                             // backdrop. Corners outside it stay transparent because ARGB_8888
                             // starts cleared.
-                            canvas.drawCircle(radius, radius, radius, paint);
-                            Paint paint2 = new Paint(Paint.ANTI_ALIAS_FLAG);
-                            paint2.setShader(new BitmapShader(createScaledBitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP));
+                            canvas.drawCircle(radius, radius, radius, backdropPaint);
+                            Paint imagePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+                            imagePaint.setShader(new BitmapShader(scaledAvatar, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP));
                             // The image fills a 65.5-radius circle over the backdrop, leaving a
                             // 4.5 px coloured ring around it.
-                            canvas.drawCircle(radius, radius, radius - 4.5f, paint2);
-                            FileOutputStream fileOutputStream = new FileOutputStream(file);
+                            canvas.drawCircle(radius, radius, radius - 4.5f, imagePaint);
+                            FileOutputStream avatarOut = new FileOutputStream(avatarFile);
                             try {
                                 // If compress throws, closeFinally closes the stream with that
                                 // throwable and it is rethrown into the outer catch.
-                                circularAvatar.compress(Bitmap.CompressFormat.PNG, 92, fileOutputStream);
+                                circularAvatar.compress(Bitmap.CompressFormat.PNG, 92, avatarOut);
                             } catch (Throwable th) {
-                                CloseableKt.closeFinally(fileOutputStream, th);
+                                CloseableKt.closeFinally(avatarOut, th);
                                 throw th;
                             }
-                            fileOutputStream.close();
+                            avatarOut.close();
                             // Recycling runs only after a successful close and frees the three
                             // bitmaps' pixel memory; on an exception they are left to the
                             // collector.
-                            decodeByteArray.recycle();
-                            createScaledBitmap.recycle();
+                            decodedAvatar.recycle();
+                            scaledAvatar.recycle();
                             circularAvatar.recycle();
                         }
-                    } catch (Exception unused) {
+                    } catch (Exception ignored) {
                     }
                 }
-                for (Map.Entry entry : (Set<Map.Entry>) map.entrySet()) {
+                for (Map.Entry entry : (Set<Map.Entry>) memberAvatars.entrySet()) {
                     // Keys and values are cast to String outside any try block, so a non-string
                     // entry throws out of onMethodCall before the refresh and reply.
                     String memberKey = (String) entry.getKey();
                     String memberAvatar = (String) entry.getValue();
-                    Pattern compile = Pattern.compile("[^a-zA-Z0-9_-]");
+                    Pattern unsafeChars = Pattern.compile("[^a-zA-Z0-9_-]");
                     Objects.requireNonNull(memberKey);
                     // Every character other than letters, digits, underscore and hyphen becomes an
                     // underscore, e.g. "a.b/c" gives "a_b_c". The name never holds a path
                     // separator, but distinct keys can map to the same file.
-                    String safeName = compile.matcher(memberKey).replaceAll("_");
+                    String safeName = unsafeChars.matcher(memberKey).replaceAll("_");
                     // The file name is built from the prefix, the sanitized key and the extension.
-                    File file2 = new File(applicationContext.getFilesDir(), "member_av_" + safeName + ".png");
+                    File memberAvatarFile = new File(applicationContext.getFilesDir(), "member_av_" + safeName + ".png");
                     // Blank values delete that member's file, mirroring the main avatar rule.
                     if (StringsKt.isBlank(memberAvatar)) {
-                        if (file2.exists()) {
-                            file2.delete();
+                        if (memberAvatarFile.exists()) {
+                            memberAvatarFile.delete();
                         }
                     } else {
                         try {
-                            byte[] decode2 = Base64.decode(memberAvatar, Base64.DEFAULT);
-                            Bitmap decodeByteArray2 = BitmapFactory.decodeByteArray(decode2, 0, decode2.length);
-                            if (decodeByteArray2 != null) {
+                            byte[] memberBytes = Base64.decode(memberAvatar, Base64.DEFAULT);
+                            Bitmap decodedMember = BitmapFactory.decodeByteArray(memberBytes, 0, memberBytes.length);
+                            if (decodedMember != null) {
                                 // Member avatars are only scaled to 96x96, with no circular mask
                                 // or ring.
-                                Bitmap createScaledBitmap2 = Bitmap.createScaledBitmap(decodeByteArray2, 96, 96, true);
-                                FileOutputStream fileOutputStream2 = new FileOutputStream(file2);
+                                Bitmap scaledMember = Bitmap.createScaledBitmap(decodedMember, 96, 96, true);
+                                FileOutputStream memberOut = new FileOutputStream(memberAvatarFile);
                                 try {
-                                    createScaledBitmap2.compress(Bitmap.CompressFormat.PNG, 90, fileOutputStream2);
+                                    scaledMember.compress(Bitmap.CompressFormat.PNG, 90, memberOut);
                                 } catch (Throwable th) {
-                                    CloseableKt.closeFinally(fileOutputStream2, th);
+                                    CloseableKt.closeFinally(memberOut, th);
                                     throw th;
                                 }
-                                fileOutputStream2.close();
-                                decodeByteArray2.recycle();
-                                createScaledBitmap2.recycle();
+                                memberOut.close();
+                                decodedMember.recycle();
+                                scaledMember.recycle();
                             }
-                        } catch (Exception unused2) {
+                        } catch (Exception ignored) {
                         }
                     }
                 }
@@ -358,9 +358,9 @@ public final class DispatchHandler implements concurrent.CompleterResolver, Fram
             }
             Log.i("FLUTTER_HEALTH", "Health Connect permissions were not granted! Make sure to declare the required permissions in the AndroidManifest.xml file.");
         } else {
-            messaging.ReplyingResult pendingResult2 = session.pendingResult;
-            if (pendingResult2 != null) {
-                pendingResult2.success(Boolean.TRUE);
+            messaging.ReplyingResult pendingResult = session.pendingResult;
+            if (pendingResult != null) {
+                pendingResult.success(Boolean.TRUE);
             }
             Log.i("FLUTTER_HEALTH", grantedPermissions.size() + " Health Connect permissions were granted!");
             Log.i("FLUTTER_HEALTH", "Permissions granted: " + grantedPermissions);
