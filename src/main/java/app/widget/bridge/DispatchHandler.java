@@ -41,7 +41,7 @@ import kotlin.collections.MapsKt;
 import kotlin.io.CloseableKt;
 import kotlin.text.StringsKt;
 
-import camera2.StringFormatter;
+import camera2.DeinitTag;
 
 import widget.ExecutorProvider;
 import widget.WidgetUpdater;
@@ -331,10 +331,10 @@ public final class DispatchHandler implements concurrent.CompleterResolver, Fram
         // Only kind 28 selects the first handler type; any other kind casts target to the second.
         switch (this.kind) {
             case 28:
-                ((com.llfbandit.record.methodcall.a_2) this.target).a(obj);
+                ((com.llfbandit.record.methodcall.FirstResultHandler) this.target).onResult(obj);
                 return;
             default:
-                ((com.llfbandit.record.methodcall.b_2) this.target).a(obj);
+                ((com.llfbandit.record.methodcall.SecondResultHandler) this.target).onResult(obj);
                 return;
         }
     }
@@ -412,7 +412,7 @@ public final class DispatchHandler implements concurrent.CompleterResolver, Fram
                             concurrent.CompleterFuture completerFuture = new concurrent.CompleterFuture(deinitCompleter);
                             deinitFuture = completerFuture;
                             deinitCompleter.future = completerFuture;
-                            deinitCompleter.tag = StringFormatter.class;
+                            deinitCompleter.tag = DeinitTag.class;
                             try {
                                 // Re-entering the same monitor is allowed because Java locks are
                                 // reentrant.

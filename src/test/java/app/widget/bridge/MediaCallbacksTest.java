@@ -140,8 +140,8 @@ public class MediaCallbacksTest {
     public void channelResultsGoToTheRecordHandlerThatKindSelects() {
         List<Object> first = new ArrayList<>();
         List<Object> second = new ArrayList<>();
-        new DispatchHandler((com.llfbandit.record.methodcall.a_2) first::add, 28).onChannelResult("a");
-        new DispatchHandler((com.llfbandit.record.methodcall.b_2) second::add, 29).onChannelResult("b");
+        new DispatchHandler((com.llfbandit.record.methodcall.FirstResultHandler) first::add, 28).onChannelResult("a");
+        new DispatchHandler((com.llfbandit.record.methodcall.SecondResultHandler) second::add, 29).onChannelResult("b");
         assertEquals(Arrays.asList("a"), first);
         assertEquals(Arrays.asList("b"), second);
     }

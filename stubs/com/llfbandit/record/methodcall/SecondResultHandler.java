@@ -1,6 +1,6 @@
 // Stand-in for the audio record plug-in's second result handler.
 package com.llfbandit.record.methodcall;
 
-public interface b_2 {
-    void a(Object value);
+public interface SecondResultHandler {
+    void onResult(Object value);
 }

@@ -1,6 +1,6 @@
 // Stand-in for the audio record plug-in's first result handler.
 package com.llfbandit.record.methodcall;
 
-public interface a_2 {
-    void a(Object value);
+public interface FirstResultHandler {
+    void onResult(Object value);
 }
